@@ -1,10 +1,17 @@
 package com.briroza.pracandywalls
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +29,12 @@ abstract class JsSide {
     get() = app.reactHost.currentReactContext!!
 
   lateinit var screen: ActivityController<MainActivity>
+
+  /** FileProvider keeps its roots per authority for the whole JVM, while each test has new folders. */
+  @Before
+  fun clearFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+  }
 
   fun launch(): MainActivity {
     screen = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -41,6 +54,20 @@ abstract class JsSide {
       Thread.sleep(2)
     } while (!done())
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** The next started activity is a chooser titled [title] around an ACTION_SEND of [file] as [type]. */
+  fun assertChooserSends(title: String, type: String, file: File) {
+    val chooser = shadowOf(app).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    assertEquals(title, chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    assertEquals(Intent.ACTION_SEND, send.action)
+    assertEquals(type, send.type)
+    val uri = Uri.parse("content://com.briroza.pracandywalls.fileprovider/${file.parentFile!!.name}/${file.name}")
+    assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    assertEquals(uri, send.clipData!!.getItemAt(0).uri)
+    assertNotEquals(0, send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
   }
 
   class JsPromise : Promise {
