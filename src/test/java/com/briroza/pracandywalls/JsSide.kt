@@ -30,10 +30,14 @@ abstract class JsSide {
 
   lateinit var screen: ActivityController<MainActivity>
 
-  /** FileProvider keeps its roots per authority for the whole JVM, while each test has new folders. */
+  /**
+   * Each test starts from a fresh device, but FileProvider keeps its roots per authority (its
+   * folders change per test) and Robolectric keeps the install permission for the whole JVM.
+   */
   @Before
-  fun clearFileProviderRoots() {
+  fun startFromAFreshDevice() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
   }
 
   fun launch(): MainActivity {
