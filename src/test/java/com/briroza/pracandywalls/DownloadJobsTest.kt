@@ -92,13 +92,13 @@ class DownloadJobsTest : JsSide() {
   fun setCroppedWallpaperSetsTheCropAtTheDisplaySize() {
     route("/photo.jpg", image("jpg", 400, 200))
     val crops = listOf(listOf(0.25, 0.5, 0.5, 0.5) to "200 x 100", listOf(0.9, -0.2, 0.5, 0.01) to "40 x 4")
+    val display = app.resources.displayMetrics.let { "${it.widthPixels} x ${it.heightPixels}" }
     for ((crop, region) in crops) {
       val (x, y, width, height) = crop
       assertEquals("Success", call { wallpaper.setCroppedWallpaper(url("/photo.jpg"), "lock", x, y, width, height, it) }.value)
       val bitmap = shadowOf(WallpaperManager.getInstance(app)).getBitmap(FLAG_LOCK)!!
-      assertEquals("Bitmap ($region) scaled to 320 x 470 with filter true", shadowOf(bitmap).description)
+      assertEquals("Bitmap ($region) scaled to $display with filter true", shadowOf(bitmap).description)
     }
-    assertEquals(320 to 470, app.resources.displayMetrics.let { it.widthPixels to it.heightPixels })
 
     route("/text", "no image".toByteArray())
     assertEquals("CROP_WALLPAPER_ERROR", call { wallpaper.setCroppedWallpaper(url("/text"), "home", 0.0, 0.0, 1.0, 1.0, it) }.rejectCode)

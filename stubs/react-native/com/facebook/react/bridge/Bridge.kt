@@ -58,11 +58,17 @@ object UiThreadUtil {
 class WritableMap {
   private val values = HashMap<String, Any?>()
 
-  fun putString(key: String, value: String?) = values.put(key, value)
+  fun putString(key: String, value: String?) {
+    values[key] = value
+  }
 
-  fun putInt(key: String, value: Int) = values.put(key, value)
+  fun putInt(key: String, value: Int) {
+    values[key] = value
+  }
 
-  fun putDouble(key: String, value: Double) = values.put(key, value)
+  fun putDouble(key: String, value: Double) {
+    values[key] = value
+  }
 
   fun getString(key: String): String? = values[key] as String?
 
