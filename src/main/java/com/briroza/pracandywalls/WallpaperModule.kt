@@ -282,8 +282,9 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
         executor.execute {
             try {
                 // The image is decoded at full size with no sampling, so memory use follows the
-                // source dimensions.
-                val inputStream = URL(url).openStream()
+                // source dimensions. The timeouts are downloadRemoteFile's, so a stalled server
+                // can't hold the executor.
+                val inputStream = URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }.inputStream
                 val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                     ?: throw IllegalStateException("Could not decode wallpaper")
 
@@ -358,12 +359,12 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
      */
     private fun decodeBitmap(url: String, maxWidth: Int, maxHeight: Int): Bitmap {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        URL(url).openStream().use { BitmapFactory.decodeStream(it, null, bounds) }
+        URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }.inputStream.use { BitmapFactory.decodeStream(it, null, bounds) }
         val options = BitmapFactory.Options().apply {
             inPreferredConfig = Bitmap.Config.ARGB_8888
             inSampleSize = calculateInSampleSize(bounds, maxWidth, maxHeight)
         }
-        val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it, null, options) }
+        val bitmap = URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }.inputStream.use { BitmapFactory.decodeStream(it, null, options) }
             ?: throw IllegalStateException("Could not decode wallpaper")
         // Sampling only halves, so scaleToFit finishes the job. Example: 4000x3000 with 1000x1000
         // gives sample 2, so 2000x1500, then ratio 0.5 gives 1000x750.

@@ -18,6 +18,7 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import mockwebserver3.SocketEffect
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
@@ -61,6 +62,11 @@ class DownloadJobsTest : JsSide() {
     routes[path] = MockResponse.Builder().code(code).body(Buffer().write(body)).build()
   }
 
+  /** The server takes the request and never answers. */
+  private fun stall(path: String) {
+    routes[path] = MockResponse.Builder().onResponseStart(SocketEffect.Stall).build()
+  }
+
   private fun redirect(path: String, location: String) {
     routes[path] = MockResponse.Builder().code(302).addHeader("Location", location).build()
   }
@@ -85,7 +91,10 @@ class DownloadJobsTest : JsSide() {
     }
 
     route("/text", "no image".toByteArray())
-    assertEquals("ERROR", call { wallpaper.setWallpaper(url("/text"), "home", it) }.rejectCode)
+    stall("/stalled")
+    for (path in listOf("/text", "/stalled")) {
+      assertEquals(path, "ERROR", call { wallpaper.setWallpaper(url(path), "home", it) }.rejectCode)
+    }
   }
 
   @Test
@@ -125,7 +134,10 @@ class DownloadJobsTest : JsSide() {
       val update = shadowOf(app.contentResolver).updateStatements.last()
       assertEquals(item to 0, update.uri to update.contentValues.getAsInteger(Media.IS_PENDING))
     }
-    assertEquals("SAVE_ERROR", call { wallpaper.saveToGallery(url("/missing.png"), "x", 0.0, 0.0, it) }.rejectCode)
+    stall("/stalled")
+    for (path in listOf("/missing.png", "/stalled")) {
+      assertEquals(path, "SAVE_ERROR", call { wallpaper.saveToGallery(url(path), "x", 0.0, 0.0, it) }.rejectCode)
+    }
   }
 
   @Test

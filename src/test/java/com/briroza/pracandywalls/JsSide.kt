@@ -50,8 +50,9 @@ abstract class JsSide {
   /** Calls a @ReactMethod with a Promise and waits for it while idling the main looper. */
   fun call(method: (Promise) -> Unit): JsPromise = JsPromise().also { method(it); idleUntil { it.settled.get() > 0 } }
 
+  /** Waits longer than the downloads' 60 s read timeout, so a stalled server fails the call, not the test. */
   fun idleUntil(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
+    val deadline = System.currentTimeMillis() + 90_000
     do {
       shadowOf(Looper.getMainLooper()).idle()
       check(System.currentTimeMillis() < deadline) { "timed out" }
