@@ -378,18 +378,19 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
         cropWidth: Double,
         cropHeight: Double
     ): Bitmap {
-        // The temp file is deleted in the finally below whether or not decoding succeeds.
+        // The temp file is deleted in the finally below whether or not downloading and decoding
+        // succeed.
         val tempFile = File(
             reactApplicationContext.cacheDir,
             "wallpaper_crop_${System.currentTimeMillis()}.img"
         )
 
-        // The image is downloaded to a file because BitmapRegionDecoder decodes only the requested
-        // region from it.
-        downloadRemoteFile(url, tempFile, "PracandyWalls-wallpaper")
-
         var decoder: BitmapRegionDecoder? = null
         try {
+            // The image is downloaded to a file because BitmapRegionDecoder decodes only the
+            // requested region from it.
+            downloadRemoteFile(url, tempFile, "PracandyWalls-wallpaper")
+
             decoder = BitmapRegionDecoder.newInstance(tempFile.absolutePath, false)
                 ?: throw IllegalStateException("Could not decode wallpaper region")
 
