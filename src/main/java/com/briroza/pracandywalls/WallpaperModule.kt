@@ -72,8 +72,8 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
             // Unknown kinds fall back to CONTEXT_CLICK.
             val feedback = when (kind) {
                 // CONFIRM and REJECT need API 30; older versions fall back to LONG_PRESS.
-                "confirm" -> if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.LONG_PRESS
-                "reject" -> if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
+                "confirm" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.LONG_PRESS
+                "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
                 else -> HapticFeedbackConstants.CONTEXT_CLICK
             }
             activity.window?.decorView?.performHapticFeedback(feedback)
