@@ -24,6 +24,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -43,6 +44,10 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
         // 15 * 60 * 1000 = 900,000 ms. Older exports are removed at module creation and before
         // each new export.
         private const val ACCOUNT_EXPORT_TTL_MS = 15 * 60 * 1000L
+
+        // Every download uses these, so a stalled server can't hold the executor.
+        private const val CONNECT_TIMEOUT_MS = 15_000
+        private const val READ_TIMEOUT_MS = 60_000
     }
 
     init {
@@ -282,9 +287,8 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
         executor.execute {
             try {
                 // The image is decoded at full size with no sampling, so memory use follows the
-                // source dimensions. The timeouts are downloadRemoteFile's, so a stalled server
-                // can't hold the executor.
-                val inputStream = URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }.inputStream
+                // source dimensions.
+                val inputStream = openImageStream(url)
                 val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                     ?: throw IllegalStateException("Could not decode wallpaper")
 
@@ -359,12 +363,12 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
      */
     private fun decodeBitmap(url: String, maxWidth: Int, maxHeight: Int): Bitmap {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }.inputStream.use { BitmapFactory.decodeStream(it, null, bounds) }
+        openImageStream(url).use { BitmapFactory.decodeStream(it, null, bounds) }
         val options = BitmapFactory.Options().apply {
             inPreferredConfig = Bitmap.Config.ARGB_8888
             inSampleSize = calculateInSampleSize(bounds, maxWidth, maxHeight)
         }
-        val bitmap = URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }.inputStream.use { BitmapFactory.decodeStream(it, null, options) }
+        val bitmap = openImageStream(url).use { BitmapFactory.decodeStream(it, null, options) }
             ?: throw IllegalStateException("Could not decode wallpaper")
         // Sampling only halves, so scaleToFit finishes the job. Example: 4000x3000 with 1000x1000
         // gives sample 2, so 2000x1500, then ratio 0.5 gives 1000x750.
@@ -645,8 +649,8 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
                 // Automatic following is off so the loop sees every Location header. Otherwise the
                 // HTTPS check would only ever apply to the first URL.
                 instanceFollowRedirects = false
-                connectTimeout = 15_000
-                readTimeout = 60_000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", userAgent)
             }
 
@@ -726,6 +730,9 @@ class WallpaperModule(reactContext: ReactApplicationContext) :
             }
         }
     }
+
+    private fun openImageStream(url: String): InputStream =
+        URL(url).openConnection().apply { connectTimeout = CONNECT_TIMEOUT_MS; readTimeout = READ_TIMEOUT_MS }.inputStream
 
     private fun emitUpdateProgress(downloadedBytes: Long, totalBytes: Long) {
         // Events are dropped when no JS runtime is running.
